@@ -6,35 +6,57 @@ import io.zennenex.plugin.doorkeeper.audit.AuditTrailService;
 import io.zennenex.plugin.doorkeeper.authentication.RestAuthenticationService;
 import io.zennenex.plugin.doorkeeper.authorization.AuthorizationService;
 import io.zennenex.plugin.doorkeeper.context.SecurityContext;
+import io.zennenex.plugin.doorkeeper.ip.filter.IpFilterHandler;
+import io.zennenex.plugin.doorkeeper.ip.filter.util.ConfigurationLoader;
+import io.zennenex.plugin.doorkeeper.ip.filter.util.NetworkMode;
 import io.zennenex.plugin.doorkeeper.rest.SecurityRestHandlerWrapper;
 import io.zennenex.plugin.doorkeeper.setting.SecuritySetting;
+import io.zennenex.plugin.doorkeeper.thirdparty.guardian.GuardianSaslEngine;
+import io.zennenex.plugin.doorkeeper.thirdparty.guardian.GuardianSaslEngineFactory;
 import io.zennenex.plugin.doorkeeper.thirdparty.guardian.GuardianSecurityClient;
+import io.zennenex.plugin.doorkeeper.thirdparty.iface.SaslEngineFactory;
+import io.zennenex.plugin.doorkeeper.transport.SecurityNetty3HttpServerTransport;
+import io.zennenex.plugin.doorkeeper.transport.SecurityNetty3Transport;
 import io.zennenex.plugin.doorkeeper.transport.SecurityTransportInterceptor;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
 
 import org.apache.lucene.util.SetOnce;
 import org.elasticsearch.action.support.ActionFilter;
 import org.elasticsearch.client.Client;
 import org.elasticsearch.cluster.service.ClusterService;
+import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
+import org.elasticsearch.common.network.NetworkService;
+import org.elasticsearch.common.settings.ClusterSettings;
 import org.elasticsearch.common.settings.Setting;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.util.BigArrays;
 import org.elasticsearch.common.util.concurrent.ThreadContext;
 import org.elasticsearch.common.xcontent.NamedXContentRegistry;
 import org.elasticsearch.env.Environment;
+import org.elasticsearch.http.HttpServerTransport;
+import org.elasticsearch.indices.breaker.CircuitBreakerService;
 import org.elasticsearch.plugins.ActionPlugin;
 import org.elasticsearch.plugins.NetworkPlugin;
 import org.elasticsearch.plugins.Plugin;
 import org.elasticsearch.rest.RestHandler;
 import org.elasticsearch.script.ScriptService;
 import org.elasticsearch.threadpool.ThreadPool;
+import org.elasticsearch.transport.Transport;
 import org.elasticsearch.transport.TransportInterceptor;
 import org.elasticsearch.watcher.ResourceWatcherService;
+import org.jboss.netty.channel.ChannelHandler;
+import org.jboss.netty.handler.ipfilter.IpFilterRule;
 
 /**
  * The class Elasticsearch loads. With security.enable it creates the security services once per
@@ -51,6 +73,10 @@ public class SecurityPlugin extends Plugin implements ActionPlugin, NetworkPlugi
     private final SetOnce<AuditTrailService> auditTrailService = new SetOnce<>();
     private final SetOnce<AuthorizationService> authorizationService = new SetOnce<>();
     private final SetOnce<RestAuthenticationService> restAuthenticationService = new SetOnce<>();
+    private final SetOnce<SaslEngineFactory> saslEngineFactory = new SetOnce<>();
+    private final SetOnce<List<IpFilterRule>> ipFilterRules = new SetOnce<>();
+    private volatile boolean httpFilterEnabled;
+    private volatile boolean transportFilterEnabled;
 
     public SecurityPlugin(Settings settings) {
         this.settings = settings;
@@ -83,8 +109,59 @@ public class SecurityPlugin extends Plugin implements ActionPlugin, NetworkPlugi
             auditTrailService.get()));
         restAuthenticationService.set(new RestAuthenticationService(settings, securityContext.get(), securityClient,
             auditTrailService.get()));
+        try {
+            String principal = SecuritySetting.KERBEROS_PRINCIPAL_SETTING.get(settings).replace("_HOST", InetAddress.getLocalHost().getHostName());
+            securityContext.get().getExtras().put(GuardianSaslEngine.SERVICE_PRINCIPAL, principal);
+            ipFilterRules.set(new ConfigurationLoader(settings, pluginConfigDir()).loadConfiguration());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        saslEngineFactory.set(new GuardianSaslEngineFactory(settings, securityContext.get()));
+        ClusterSettings clusterSettings = clusterService.getClusterSettings();
+        httpFilterEnabled = SecuritySetting.IP_FILTER_ENABLE_HTTP_SETTING.get(settings);
+        transportFilterEnabled = SecuritySetting.IP_FILTER_ENABLE_TRANSPORT_SETTING.get(settings);
+        clusterSettings.addSettingsUpdateConsumer(SecuritySetting.IP_FILTER_ENABLE_HTTP_SETTING, value -> httpFilterEnabled = value);
+        clusterSettings.addSettingsUpdateConsumer(SecuritySetting.IP_FILTER_ENABLE_TRANSPORT_SETTING, value -> transportFilterEnabled = value);
         return Arrays.asList(securityContext.get(), securityClient, auditTrailService.get(), authorizationService.get(),
             restAuthenticationService.get());
+    }
+
+    private ChannelHandler ipFilter(NetworkMode mode) {
+        return new IpFilterHandler(ipFilterRules.get(), mode,
+            () -> mode == NetworkMode.HTTP ? httpFilterEnabled : transportFilterEnabled, auditTrailService::get);
+    }
+
+    @Override
+    public Settings additionalSettings() {
+        if (!enabled) {
+            return Settings.EMPTY;
+        }
+        return Settings.builder()
+            .put(SecuritySetting.addTransportSettings(settings))
+            .put(SecuritySetting.addHttpTransportSettings(settings))
+            .build();
+    }
+
+    @Override
+    public Map<String, Supplier<Transport>> getTransports(Settings settings, ThreadPool threadPool, BigArrays bigArrays,
+            CircuitBreakerService circuitBreakerService, NamedWriteableRegistry namedWriteableRegistry, NetworkService networkService) {
+        if (!enabled) {
+            return Collections.emptyMap();
+        }
+        return Collections.singletonMap(SecuritySetting.NETTY_TRANSPORT_NAME, () -> new SecurityNetty3Transport(settings, threadPool,
+            networkService, bigArrays, namedWriteableRegistry, circuitBreakerService, saslEngineFactory::get,
+            () -> ipFilter(NetworkMode.TRANSPORT)));
+    }
+
+    @Override
+    public Map<String, Supplier<HttpServerTransport>> getHttpTransports(Settings settings, ThreadPool threadPool, BigArrays bigArrays,
+            CircuitBreakerService circuitBreakerService, NamedWriteableRegistry namedWriteableRegistry,
+            NamedXContentRegistry xContentRegistry, NetworkService networkService, HttpServerTransport.Dispatcher dispatcher) {
+        if (!enabled) {
+            return Collections.emptyMap();
+        }
+        return Collections.singletonMap(SecuritySetting.NETTY_HTTP_TRANSPORT_NAME, () -> new SecurityNetty3HttpServerTransport(settings,
+            networkService, bigArrays, threadPool, xContentRegistry, dispatcher, () -> ipFilter(NetworkMode.HTTP)));
     }
 
     @Override

@@ -13,14 +13,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.Base64;
+import java.util.Collection;
 
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.env.Environment;
 import org.elasticsearch.http.HttpServerTransport;
 import org.elasticsearch.node.Node;
-import org.elasticsearch.transport.Netty3Plugin;
+import org.elasticsearch.plugins.Plugin;
+import org.elasticsearch.transport.TransportService;
 
 /**
  * A real node with the plug-in, in-process, talking to the stand-in Guardian that serves
@@ -30,8 +32,8 @@ class SecurityTestNode extends Node {
 
     static HttpServer guardian;
 
-    SecurityTestNode(Settings settings) {
-        super(new Environment(settings), Arrays.asList(SecurityPlugin.class, Netty3Plugin.class));
+    SecurityTestNode(Settings settings, Collection<Class<? extends Plugin>> plugins) {
+        super(new Environment(settings), plugins);
     }
 
     static SecurityTestNode start(String name, Settings extra) throws Exception {
@@ -49,18 +51,20 @@ class SecurityTestNode extends Node {
             .put("cluster.name", "security-test-" + name)
             .put("node.name", name)
             .put("network.host", "127.0.0.1")
-            .put("transport.type", "netty3")
-            .put("http.type", "netty3")
             .put("security.enable", true)
             .put(extra)
             .build();
-        SecurityTestNode node = new SecurityTestNode(settings);
+        SecurityTestNode node = new SecurityTestNode(settings, Collections.singletonList(SecurityPlugin.class));
         node.start();
         return node;
     }
 
     int httpPort() {
         return injector().getInstance(HttpServerTransport.class).boundAddress().publishAddress().getPort();
+    }
+
+    int transportPort() {
+        return injector().getInstance(TransportService.class).boundAddress().publishAddress().getPort();
     }
 
     /**

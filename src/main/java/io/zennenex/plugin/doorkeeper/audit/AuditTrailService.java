@@ -1,14 +1,15 @@
 package io.zennenex.plugin.doorkeeper.audit;
 
 import io.zennenex.plugin.doorkeeper.context.SecurityContext;
+import io.zennenex.plugin.doorkeeper.ip.filter.util.NetworkMode;
 import io.zennenex.plugin.doorkeeper.setting.SecuritySetting;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.Logger;
@@ -93,6 +94,10 @@ public class AuditTrailService extends AbstractComponent {
 
     public void accessDenied(String user, String action, TransportRequest request) {
         logTransport(AuditLevel.ACCESS_DENIED, user, action, request);
+    }
+
+    public void connectionDenied(InetSocketAddress address, NetworkMode mode) {
+        log(AuditLevel.CONNECTION_DENIED, null, null, Collections.emptyList(), address, mode.name().toLowerCase(Locale.ROOT) + " connection", null);
     }
 
     private void logRest(AuditLevel level, String user, RestRequest request) {
