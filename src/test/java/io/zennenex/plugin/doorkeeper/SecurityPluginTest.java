@@ -20,6 +20,8 @@ public class SecurityPluginTest {
             .put("audit.enable", true)
             .build());
         node.request("PUT", "/logs-1", "admin", null);
+        node.request("PUT", "/secret", "admin", "{\"aliases\":{\"secret-alias\":{}}}");
+        node.request("PUT", "/logs-2", "admin", "{\"aliases\":{\"logs\":{}}}");
     }
 
     @AfterClass
@@ -45,9 +47,30 @@ public class SecurityPluginTest {
 
     @Test
     public void searchByIndexPrivilege() throws Exception {
-        System.out.println(node.request("GET", "/logs-*/_search", "reader", null));
         assertTrue(node.request("GET", "/logs-*/_search", "reader", null).startsWith("200 "));
         assertTrue(node.request("GET", "/logs-*/_search", "nobody", null).startsWith("403 "));
+        assertTrue(node.request("GET", "/logs/_search", "reader", null).startsWith("200 "));
+        assertTrue(node.request("GET", "/secret-alias/_search", "reader", null).startsWith("403 "));
         assertTrue(node.request("GET", "/nomatch-*/_search", "nobody", null).startsWith("200 "));
+        String msearch = node.request("POST", "/_msearch", "reader", "{\"index\":\"logs-1\"}\n{}\n{\"index\":\"secret\"}\n{}\n");
+        assertTrue(msearch.contains("\"hits\"") && msearch.contains("\"status\":403"));
+    }
+
+    @Test
+    public void indexCreation() throws Exception {
+        assertTrue(node.request("PUT", "/elsewhere", "nobody", null).startsWith("403 "));
+        assertTrue(node.request("PUT", "/books", "writer", null).startsWith("200 "));
+        assertTrue(node.request("GET", "/books/_settings", "admin", null).contains("\"creator\":\"writer\""));
+        assertTrue(node.request("PUT", "/stuff", "creator", null).startsWith("200 "));
+        assertTrue(node.request("PUT", "/stuff/doc/1", "creator", "{\"a\":1}").startsWith("201 "));
+        assertTrue(node.request("PUT", "/stuff-2", "creator", "{\"aliases\":{\"stuffs\":{}}}").startsWith("403 "));
+    }
+
+    @Test
+    public void bulkItemsAreCheckedOnTheirOwn() throws Exception {
+        node.request("PUT", "/books", "admin", null);
+        String bulk = node.request("POST", "/_bulk", "writer", "{\"index\":{\"_index\":\"books\",\"_type\":\"doc\"}}\n{\"a\":1}\n"
+            + "{\"index\":{\"_index\":\"logs-1\",\"_type\":\"doc\"}}\n{\"a\":1}\n");
+        assertTrue(bulk, bulk.startsWith("200 ") && bulk.contains("\"status\":201") && bulk.contains("\"status\":403"));
     }
 }

@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import org.elasticsearch.action.DocWriteRequest;
 import org.elasticsearch.action.IndicesRequest;
 import org.elasticsearch.action.admin.indices.alias.IndicesAliasesRequest;
+import org.elasticsearch.action.admin.indices.mapping.put.PutMappingRequest;
 import org.elasticsearch.action.support.IndicesOptions;
 import org.elasticsearch.cluster.metadata.AliasOrIndex;
 import org.elasticsearch.cluster.metadata.IndexMetaData;
@@ -46,6 +47,9 @@ public class IndicesAndAliasesResolver extends AbstractComponent {
                 resolveNames(action.indices(), action.indicesOptions(), metaData, local, remote);
                 resolveNames(action.aliases(), action.indicesOptions(), metaData, local, remote);
             }
+        } else if (request instanceof PutMappingRequest && ((PutMappingRequest) request).getConcreteIndex() != null) {
+            // a mapping update a shard sends for its own index names no indices, only that index
+            local.add(((PutMappingRequest) request).getConcreteIndex().getName());
         } else {
             IndicesRequest indicesRequest = (IndicesRequest) request;
             resolveNames(indicesRequest.indices(), indicesRequest.indicesOptions(), metaData, local, remote);
