@@ -32,6 +32,8 @@ public class AuditTrailService extends AbstractComponent {
 
     private static final Logger auditLogger = ESLoggerFactory.getLogger("security.audit");
 
+    private static final List<String> MATCH_ALL = Collections.singletonList("*");
+
     private final boolean enabled;
     private final SecurityContext securityContext;
     private volatile List<String> includes;
@@ -59,7 +61,19 @@ public class AuditTrailService extends AbstractComponent {
             Setting.AffixSetting<List<String>> filterSetting = filterSettings.get(i);
             filterSetting.getAllConcreteSettings(settings).forEach(concrete ->
                 filter(filterSetting.getNamespace(concrete))[list] = concrete.get(settings));
-            clusterSettings.addAffixUpdateConsumer(filterSetting, (name, value) -> filter(name)[list] = value, (name, value) -> {});
+            clusterSettings.addAffixUpdateConsumer(filterSetting, (name, value) -> updateFilter(name, list, value), (name, value) -> {});
+        }
+    }
+
+    /**
+     * A removed key comes back as its default "*", so a filter whose lists are all "*" again was
+     * removed.
+     */
+    private void updateFilter(String name, int list, List<String> value) {
+        List<String>[] filter = filter(name);
+        filter[list] = value;
+        if (Arrays.stream(filter).allMatch(MATCH_ALL::equals)) {
+            ignoreFilters.remove(name);
         }
     }
 
@@ -67,7 +81,7 @@ public class AuditTrailService extends AbstractComponent {
     private List<String>[] filter(String name) {
         return ignoreFilters.computeIfAbsent(name, key -> {
             List<String>[] lists = new List[3];
-            Arrays.fill(lists, Collections.singletonList("*"));
+            Arrays.fill(lists, MATCH_ALL);
             return lists;
         });
     }

@@ -1,0 +1,96 @@
+package io.zennenex.plugin.doorkeeper.audit;
+
+import static org.junit.Assert.*;
+
+import io.zennenex.plugin.doorkeeper.SecurityPlugin;
+import io.zennenex.plugin.doorkeeper.context.SecurityContext;
+import java.util.*;
+import java.util.stream.Collectors;
+import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.elasticsearch.action.search.SearchRequest;
+import org.elasticsearch.common.logging.*;
+import org.elasticsearch.common.settings.*;
+import org.elasticsearch.common.util.concurrent.ThreadContext;
+import org.junit.*;
+
+public class AuditTrailServiceTest {
+
+    private final Logger logger = ESLoggerFactory.getLogger("security.audit");
+    private final List<String> lines = new ArrayList<>();
+    private final AbstractAppender appender = new AbstractAppender("audit", null, null) {
+        public void append(LogEvent event) {
+            lines.add(event.getMessage().getFormattedMessage());
+        }
+    };
+    private final SearchRequest search = new SearchRequest("logs");
+    private ClusterSettings clusterSettings;
+
+    @Before
+    public void attach() {
+        appender.start();
+        Loggers.addAppender(logger, appender);
+        Loggers.setLevel(logger, "INFO");
+    }
+
+    @After
+    public void detach() {
+        Loggers.removeAppender(logger, appender);
+    }
+
+    private AuditTrailService audit(Settings.Builder settings) {
+        clusterSettings = new ClusterSettings(settings.build(), new SecurityPlugin(Settings.EMPTY).getSettings().stream()
+            .filter(Setting::hasNodeScope).collect(Collectors.toSet()));
+        return new AuditTrailService(settings.build(), new SecurityContext(new ThreadContext(Settings.EMPTY)), clusterSettings);
+    }
+
+    private static void authenticated(AuditTrailService audit) {
+        audit.log(AuditLevel.AUTHENTICATION_SUCCESS, "bob", "/", Collections.emptyList(), null, "rest", null);
+    }
+
+    private static Settings.Builder enabled() {
+        return Settings.builder().put("audit.enable", true);
+    }
+
+    @Test
+    public void levels() {
+        audit(Settings.builder()).accessDenied("bob", "cluster:a", search);
+        assertEquals(0, lines.size());
+        AuditTrailService audit = audit(enabled());
+        authenticated(audit);
+        audit.accessDenied("bob", "cluster:a", search);
+        assertEquals(1, lines.size());
+        assertTrue(lines.get(0).startsWith("[ACCESS_DENIED] user=[bob] action=[cluster:a] indices=[logs] origin=[local_node]"));
+        audit = audit(enabled().putArray("audit.logfile.events.include", "ACCESS_DENIED", "ACCESS_GRANTED")
+            .putArray("audit.logfile.events.exclude", "ACCESS_DENIED"));
+        audit.accessDenied("bob", "cluster:a", search);
+        audit.accessGranted("bob", "cluster:b", search);
+        assertEquals(2, lines.size());
+    }
+
+    @Test
+    public void liveUpdate() {
+        AuditTrailService audit = audit(enabled());
+        clusterSettings.applySettings(Settings.builder().put("audit.logfile.events.include", "AUTHENTICATION_SUCCESS").build());
+        audit.accessDenied("bob", "cluster:a", search);
+        authenticated(audit);
+        assertEquals("[[AUTHENTICATION_SUCCESS] user=[bob] action=[/] indices=[] origin=[null] request=[rest]]", lines.toString());
+    }
+
+    @Test
+    public void ignoreFilter() {
+        AuditTrailService audit = audit(enabled().putArray("audit.logfile.events.ignore_filters.f.users", "alice")
+            .putArray("audit.logfile.events.ignore_filters.f.requests", "indices:data/read/*"));
+        audit.accessGranted("alice", "indices:data/read/search", search);
+        audit.accessGranted("bob", "indices:data/read/search", search);
+        audit.accessGranted("alice", "indices:data/write/index", search);
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(0).contains("user=[bob]"));
+        clusterSettings.applySettings(Settings.builder().putArray("audit.logfile.events.ignore_filters.g.users", "carol").build());
+        audit.accessGranted("carol", "indices:data/read/search", search);
+        clusterSettings.applySettings(Settings.EMPTY);
+        audit.accessGranted("carol", "indices:data/read/search", search);
+        assertEquals(3, lines.size());
+    }
+}
