@@ -3,6 +3,8 @@ package io.zennenex.plugin.doorkeeper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import io.zennenex.plugin.doorkeeper.audit.AuditLogCapture;
+
 import org.elasticsearch.common.settings.Settings;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -72,5 +74,17 @@ public class SecurityPluginTest {
         String bulk = node.request("POST", "/_bulk", "writer", "{\"index\":{\"_index\":\"books\",\"_type\":\"doc\"}}\n{\"a\":1}\n"
             + "{\"index\":{\"_index\":\"logs-1\",\"_type\":\"doc\"}}\n{\"a\":1}\n");
         assertTrue(bulk, bulk.startsWith("200 ") && bulk.contains("\"status\":201") && bulk.contains("\"status\":403"));
+    }
+
+    @Test
+    public void auditTrailFollowsClusterSettings() throws Exception {
+        try (AuditLogCapture audit = new AuditLogCapture()) {
+            node.request("GET", "/_cluster/health", "reader", null);
+            node.request("PUT", "/_cluster/settings", "admin", "{\"transient\":{\"audit.logfile.events.include\":\"AUTHENTICATION_SUCCESS\"}}");
+            node.request("GET", "/_cluster/health", "reader", null);
+            assertTrue(audit.lines.get(0).startsWith("[ACCESS_DENIED] user=[reader] action=[cluster:monitor/health]"));
+            assertTrue(audit.lines.get(audit.lines.size() - 1).startsWith("[AUTHENTICATION_SUCCESS] user=[reader] action=[/_cluster/health]"));
+            assertEquals(1, audit.lines.stream().filter(line -> line.startsWith("[ACCESS_DENIED]")).count());
+        }
     }
 }

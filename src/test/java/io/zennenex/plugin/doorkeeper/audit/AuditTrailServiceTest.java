@@ -6,37 +6,21 @@ import io.zennenex.plugin.doorkeeper.SecurityPlugin;
 import io.zennenex.plugin.doorkeeper.context.SecurityContext;
 import java.util.*;
 import java.util.stream.Collectors;
-import org.apache.logging.log4j.Logger;
-import org.apache.logging.log4j.core.LogEvent;
-import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.elasticsearch.action.search.SearchRequest;
-import org.elasticsearch.common.logging.*;
 import org.elasticsearch.common.settings.*;
 import org.elasticsearch.common.util.concurrent.ThreadContext;
 import org.junit.*;
 
 public class AuditTrailServiceTest {
 
-    private final Logger logger = ESLoggerFactory.getLogger("security.audit");
-    private final List<String> lines = new ArrayList<>();
-    private final AbstractAppender appender = new AbstractAppender("audit", null, null) {
-        public void append(LogEvent event) {
-            lines.add(event.getMessage().getFormattedMessage());
-        }
-    };
+    private final AuditLogCapture capture = new AuditLogCapture();
+    private final List<String> lines = capture.lines;
     private final SearchRequest search = new SearchRequest("logs");
     private ClusterSettings clusterSettings;
 
-    @Before
-    public void attach() {
-        appender.start();
-        Loggers.addAppender(logger, appender);
-        Loggers.setLevel(logger, "INFO");
-    }
-
     @After
     public void detach() {
-        Loggers.removeAppender(logger, appender);
+        capture.close();
     }
 
     private AuditTrailService audit(Settings.Builder settings) {
