@@ -10,8 +10,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /** Thread-safe cache of checkAnyAccess answers per user and permission list, each kept for a TTL. */
 public class CheckAccessCache {
-    private static final int CLEANUP_SIZE = 10000;
-
     private final long ttlMillis;
     private final Map<String, Map<List<PermissionVo>, Entry>> byUser = new ConcurrentHashMap<>();
 
@@ -35,12 +33,8 @@ public class CheckAccessCache {
 
     /** Caches an answer for the TTL. */
     public void put(String user, List<PermissionVo> permissions, boolean allowed) {
-        long now = System.currentTimeMillis();
-        Map<List<PermissionVo>, Entry> entries = byUser.computeIfAbsent(user, u -> new ConcurrentHashMap<>());
-        if (entries.size() >= CLEANUP_SIZE) {
-            entries.values().removeIf(e -> e.expiresAt <= now);
-        }
-        entries.put(new ArrayList<>(permissions), new Entry(allowed, now + ttlMillis));
+        byUser.computeIfAbsent(user, u -> new ConcurrentHashMap<>())
+            .put(new ArrayList<>(permissions), new Entry(allowed, System.currentTimeMillis() + ttlMillis));
     }
 
     /** Drops every cached answer of the user whose permission list contains the permission. */

@@ -96,18 +96,9 @@ public class RestClientImpl implements GuardianClient, GuardianAdmin {
         expectOk(post("/grant", "user", entityPermission.getUsername(), "perm", encode(entityPermission.getPermission())));
     }
 
-    /** component|path/joined/by/slash|action; parts holding the separators are refused. */
-    private static String encode(PermissionVo permission) throws GuardianClientException {
-        String path = String.join("/", permission.getDataSource());
-        for (String part : permission.getDataSource()) {
-            if (part.contains("/") || part.contains("|")) {
-                throw new GuardianClientException("Data source part holds '/' or '|': " + permission);
-            }
-        }
-        if (permission.getComponent().contains("|") || permission.getAction().contains("|")) {
-            throw new GuardianClientException("Component or action holds '|': " + permission);
-        }
-        return permission.getComponent() + "|" + path + "|" + permission.getAction();
+    /** component|path/joined/by/slash|action; index names hold neither separator. */
+    private static String encode(PermissionVo permission) {
+        return permission.getComponent() + "|" + String.join("/", permission.getDataSource()) + "|" + permission.getAction();
     }
 
     private String post(String path, String k1, String v1, String k2, String v2) throws GuardianClientException {
