@@ -71,10 +71,10 @@ public class IndicesAndAliasesResolver extends AbstractComponent {
         if (names == null || names.length == 0 || (names.length == 1 && ALL.equals(names[0]))) {
             names = new String[] {"*"};
         }
-        Set<String> remoteClusters = remoteClusterNames(metaData);
         for (String name : names) {
             int separator = name.indexOf(RemoteClusterAware.REMOTE_CLUSTER_INDEX_SEPARATOR);
-            if (separator > 0 && remoteClusters.contains(name.substring(0, separator))) {
+            AliasOrIndex aliasOrIndex = metaData.getAliasAndIndexLookup().get(name);
+            if (separator > 0 && remoteClusterNames(metaData).contains(name.substring(0, separator))) {
                 remote.add(name);
             } else if (Regex.isSimpleMatchPattern(name)) {
                 for (Map.Entry<String, AliasOrIndex> entry : metaData.getAliasAndIndexLookup().entrySet()) {
@@ -82,8 +82,8 @@ public class IndicesAndAliasesResolver extends AbstractComponent {
                         addIndices(entry.getValue(), options, local);
                     }
                 }
-            } else if (metaData.getAliasAndIndexLookup().get(name) != null) {
-                for (IndexMetaData index : metaData.getAliasAndIndexLookup().get(name).getIndices()) {
+            } else if (aliasOrIndex != null) {
+                for (IndexMetaData index : aliasOrIndex.getIndices()) {
                     local.add(index.getIndex().getName());
                 }
             } else {
