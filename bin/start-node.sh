@@ -24,8 +24,12 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/8380) 2>/dev/null; then
   echo "Guardian stand-in: pid $!, log target/guardian.log (stop: kill $!)"
   for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/8380) 2>/dev/null && break; sleep 0.2; done
 fi
-id es >/dev/null 2>&1 || useradd --system --no-create-home es
-chown -R es: "$home"
-runuser -u es -- "$home/bin/elasticsearch" -d -p "$home/pid" "$@"
+if [ "$(id -u)" = 0 ]; then
+  id es >/dev/null 2>&1 || useradd --system --no-create-home es
+  chown -R es: "$home"
+  runuser -u es -- "$home/bin/elasticsearch" -d -p "$home/pid" "$@"
+else
+  "$home/bin/elasticsearch" -d -p "$home/pid" "$@"
+fi
 echo "node-$n: http://127.0.0.1:920$n  log: $home/logs/security-local.log"
 echo "stop: kill \$(cat $home/pid)"

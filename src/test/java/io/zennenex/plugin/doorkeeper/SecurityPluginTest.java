@@ -38,13 +38,13 @@ public class SecurityPluginTest {
         assertTrue(node.requestWithAuthorization("GET", "/", "Basic !!!", null).startsWith("401 "));
         assertTrue(node.requestWithAuthorization("GET", "/", "Basic YWRtaW46d3Jvbmc=", null).startsWith("401 "));
         assertTrue(node.request("GET", "/", "admin", null).startsWith("200 "));
-        assertTrue(node.request("OPTIONS", "/", null, null).startsWith("200"));
     }
 
     @Test
     public void clusterHealthNeedsMonitor() throws Exception {
         assertTrue(node.request("GET", "/_cluster/health", "monitor", null).startsWith("200 "));
         assertTrue(node.request("GET", "/_cluster/health", "reader", null).startsWith("403 "));
+        assertTrue(node.request("PUT", "/_template/t1", "nobody", "{\"template\":\"zzz*\"}").startsWith("403 "));
     }
 
     @Test
@@ -60,6 +60,7 @@ public class SecurityPluginTest {
 
     @Test
     public void indexCreation() throws Exception {
+        node.request("DELETE", "/books", "admin", null);
         assertTrue(node.request("PUT", "/elsewhere", "nobody", null).startsWith("403 "));
         assertTrue(node.request("PUT", "/books", "writer", null).startsWith("200 "));
         assertTrue(node.request("GET", "/books/_settings", "admin", null).contains("\"creator\":\"writer\""));

@@ -13,8 +13,7 @@ import org.elasticsearch.transport.TransportRequest;
 import org.elasticsearch.transport.TransportRequestHandler;
 
 /**
- * Authorizes every request a transport handler receives. The authorization service is created
- * after the interceptor, so it is looked up when a request arrives.
+ * Authorizes every request a transport handler receives.
  */
 public class SecurityTransportInterceptor implements TransportInterceptor {
 

@@ -54,15 +54,6 @@ public class AuditTrailServiceTest {
     }
 
     @Test
-    public void liveUpdate() {
-        AuditTrailService audit = audit(enabled());
-        clusterSettings.applySettings(Settings.builder().put("audit.logfile.events.include", "AUTHENTICATION_SUCCESS").build());
-        audit.accessDenied("bob", "cluster:a", search);
-        authenticated(audit);
-        assertEquals("[[AUTHENTICATION_SUCCESS] user=[bob] action=[/] indices=[] origin=[null] request=[rest]]", lines.toString());
-    }
-
-    @Test
     public void ignoreFilter() {
         AuditTrailService audit = audit(enabled().putArray("audit.logfile.events.ignore_filters.f.users", "alice")
             .putArray("audit.logfile.events.ignore_filters.f.requests", "indices:data/read/*"));

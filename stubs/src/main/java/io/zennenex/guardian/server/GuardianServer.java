@@ -38,7 +38,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class GuardianServer {
     private final Map<String, String> users = new HashMap<>();
     private final Set<List<String>> grants = ConcurrentHashMap.newKeySet();
-    private final Map<String, Map<String, String>> registrations = new ConcurrentHashMap<>();
 
     private GuardianServer(Path store) throws IOException {
         List<String> lines = Files.readAllLines(store, StandardCharsets.UTF_8);
@@ -124,7 +123,6 @@ public final class GuardianServer {
             }
             configs.put(config.substring(0, eq), config.substring(eq + 1));
         }
-        registrations.put(component, configs);
         String host = configs.getOrDefault("service.register.host", ex.getRemoteAddress().getHostString());
         System.out.println("Registered " + type + " component " + component + " from host " + host);
         return "ok";

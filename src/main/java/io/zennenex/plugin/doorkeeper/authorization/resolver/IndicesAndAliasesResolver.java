@@ -45,7 +45,9 @@ public class IndicesAndAliasesResolver extends AbstractComponent {
         if (request instanceof IndicesAliasesRequest) {
             for (IndicesAliasesRequest.AliasActions action : ((IndicesAliasesRequest) request).getAliasActions()) {
                 resolveNames(action.indices(), action.indicesOptions(), metaData, local, remote);
-                resolveNames(action.aliases(), action.indicesOptions(), metaData, local, remote);
+                if (action.aliases().length > 0) {
+                    resolveNames(action.aliases(), action.indicesOptions(), metaData, local, remote);
+                }
             }
         } else if (request instanceof PutMappingRequest && ((PutMappingRequest) request).getConcreteIndex() != null) {
             // a mapping update a shard sends for its own index names no indices, only that index

@@ -1,6 +1,7 @@
 package io.zennenex.plugin.doorkeeper.authorization.resolver;
 
 import static org.elasticsearch.action.admin.indices.alias.IndicesAliasesRequest.AliasActions.add;
+import static org.elasticsearch.action.admin.indices.alias.IndicesAliasesRequest.AliasActions.removeIndex;
 import static org.elasticsearch.action.support.IndicesOptions.fromOptions;
 import static org.junit.Assert.*;
 
@@ -43,6 +44,7 @@ public class IndicesAndAliasesResolverTest {
         assertTrue(resolver.resolve(new SearchRequest("nomatch-*"), metaData).isNoIndicesPlaceholder());
         assertEquals("logs-2|[]", resolve(new IndicesAliasesRequest().addAliasAction(add().index("logs-2").alias("cur"))));
         assertEquals("logs-1,logs-2,new|[]", resolve(new IndicesAliasesRequest().addAliasAction(add().index("logs-*").alias("new"))));
+        assertEquals("logs-2|[]", resolve(new IndicesAliasesRequest().addAliasAction(removeIndex().index("logs-2"))));
         assertEquals("[logs-2]", resolver.resolveIndicesAndAliases(new IndexRequest("cur"), metaData).getLocal().toString());
     }
 

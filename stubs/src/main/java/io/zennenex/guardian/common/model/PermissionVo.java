@@ -46,9 +46,4 @@ public final class PermissionVo {
     public int hashCode() {
         return Objects.hash(component, dataSource, action);
     }
-
-    @Override
-    public String toString() {
-        return "PermissionVo{component=" + component + ", dataSource=" + dataSource + ", action=" + action + "}";
-    }
 }

@@ -17,20 +17,6 @@ public final class SaslConfiguration {
         this.proxyUserPolicy = b.proxyUserPolicy;
     }
 
-    public List<AuthMethod> getAuthMethods() {
-        return authMethods;
-    }
-
-    /** The server's service principal, or null. */
-    public String getServicePrincipal() {
-        return servicePrincipal;
-    }
-
-    /** The proxy user policy, or null. */
-    public ProxyUserPolicy getProxyUserPolicy() {
-        return proxyUserPolicy;
-    }
-
     /** Builder of {@link SaslConfiguration}. */
     public static final class Builder {
         private List<AuthMethod> authMethods = Collections.emptyList();
