@@ -104,7 +104,8 @@ public class SecurityPlugin extends Plugin implements ActionPlugin, NetworkPlugi
         } catch (GuardianClientException e) {
             throw new IllegalStateException("failed to connect to Guardian", e);
         }
-        auditTrailService.set(new AuditTrailService(settings, securityContext.get(), clusterService.getClusterSettings()));
+        ClusterSettings clusterSettings = clusterService.getClusterSettings();
+        auditTrailService.set(new AuditTrailService(settings, securityContext.get(), clusterSettings));
         authorizationService.set(new AuthorizationService(settings, securityContext.get(), securityClient, clusterService,
             auditTrailService.get()));
         restAuthenticationService.set(new RestAuthenticationService(settings, securityContext.get(), securityClient,
@@ -117,7 +118,6 @@ public class SecurityPlugin extends Plugin implements ActionPlugin, NetworkPlugi
             throw new UncheckedIOException(e);
         }
         saslEngineFactory.set(new GuardianSaslEngineFactory(settings, securityContext.get()));
-        ClusterSettings clusterSettings = clusterService.getClusterSettings();
         httpFilterEnabled = SecuritySetting.IP_FILTER_ENABLE_HTTP_SETTING.get(settings);
         transportFilterEnabled = SecuritySetting.IP_FILTER_ENABLE_TRANSPORT_SETTING.get(settings);
         clusterSettings.addSettingsUpdateConsumer(SecuritySetting.IP_FILTER_ENABLE_HTTP_SETTING, value -> httpFilterEnabled = value);
@@ -149,7 +149,7 @@ public class SecurityPlugin extends Plugin implements ActionPlugin, NetworkPlugi
             return Collections.emptyMap();
         }
         return Collections.singletonMap(SecuritySetting.NETTY_TRANSPORT_NAME, () -> new SecurityNetty3Transport(settings, threadPool,
-            networkService, bigArrays, namedWriteableRegistry, circuitBreakerService, saslEngineFactory::get,
+            networkService, bigArrays, namedWriteableRegistry, circuitBreakerService, saslEngineFactory.get(),
             () -> ipFilter(NetworkMode.TRANSPORT)));
     }
 
@@ -212,6 +212,6 @@ public class SecurityPlugin extends Plugin implements ActionPlugin, NetworkPlugi
         if (!enabled) {
             return Collections.emptyList();
         }
-        return Collections.singletonList(new SecurityTransportInterceptor(threadContext, authorizationService::get));
+        return Collections.singletonList(new SecurityTransportInterceptor(threadContext, authorizationService.get()));
     }
 }

@@ -21,12 +21,12 @@ import org.jboss.netty.channel.ChannelPipelineFactory;
  */
 public class SecurityNetty3Transport extends Netty3Transport {
 
-    private final Supplier<SaslEngineFactory> saslEngineFactory;
+    private final SaslEngineFactory saslEngineFactory;
     private final Supplier<ChannelHandler> ipFilter;
 
     public SecurityNetty3Transport(Settings settings, ThreadPool threadPool, NetworkService networkService, BigArrays bigArrays,
                                    NamedWriteableRegistry namedWriteableRegistry, CircuitBreakerService circuitBreakerService,
-                                   Supplier<SaslEngineFactory> saslEngineFactory, Supplier<ChannelHandler> ipFilter) {
+                                   SaslEngineFactory saslEngineFactory, Supplier<ChannelHandler> ipFilter) {
         super(settings, threadPool, networkService, bigArrays, namedWriteableRegistry, circuitBreakerService);
         this.saslEngineFactory = saslEngineFactory;
         this.ipFilter = ipFilter;
@@ -37,7 +37,7 @@ public class SecurityNetty3Transport extends Netty3Transport {
         ChannelPipelineFactory factory = super.configureClientChannelPipelineFactory();
         return () -> {
             ChannelPipeline pipeline = factory.getPipeline();
-            pipeline.addFirst("sasl", new SaslChannelHandler(saslEngineFactory.get().getNewSaslEngine(true)));
+            pipeline.addFirst("sasl", new SaslChannelHandler(saslEngineFactory.getNewSaslEngine(true)));
             return pipeline;
         };
     }
@@ -47,7 +47,7 @@ public class SecurityNetty3Transport extends Netty3Transport {
         ChannelPipelineFactory factory = super.configureServerChannelPipelineFactory(name, settings);
         return () -> {
             ChannelPipeline pipeline = factory.getPipeline();
-            pipeline.addFirst("sasl", new SaslChannelHandler(saslEngineFactory.get().getNewSaslEngine(false)));
+            pipeline.addFirst("sasl", new SaslChannelHandler(saslEngineFactory.getNewSaslEngine(false)));
             pipeline.addFirst("ipfilter", ipFilter.get());
             return pipeline;
         };

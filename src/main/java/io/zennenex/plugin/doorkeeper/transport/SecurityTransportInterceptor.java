@@ -2,8 +2,6 @@ package io.zennenex.plugin.doorkeeper.transport;
 
 import io.zennenex.plugin.doorkeeper.authorization.AuthorizationService;
 
-import java.util.function.Supplier;
-
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.common.util.concurrent.ThreadContext;
 import org.elasticsearch.tasks.Task;
@@ -18,9 +16,9 @@ import org.elasticsearch.transport.TransportRequestHandler;
 public class SecurityTransportInterceptor implements TransportInterceptor {
 
     private final ThreadContext threadContext;
-    private final Supplier<AuthorizationService> authorizationService;
+    private final AuthorizationService authorizationService;
 
-    public SecurityTransportInterceptor(ThreadContext threadContext, Supplier<AuthorizationService> authorizationService) {
+    public SecurityTransportInterceptor(ThreadContext threadContext, AuthorizationService authorizationService) {
         this.threadContext = threadContext;
         this.authorizationService = authorizationService;
     }
@@ -38,7 +36,7 @@ public class SecurityTransportInterceptor implements TransportInterceptor {
             public void messageReceived(T request, TransportChannel channel, Task task) throws Exception {
                 Exception[] failure = new Exception[1];
                 try (ThreadContext.StoredContext ignore = threadContext.newStoredContext(true)) {
-                    authorizationService.get().authorize(action, request, ActionListener.wrap(
+                    authorizationService.authorize(action, request, ActionListener.wrap(
                         granted -> actualHandler.messageReceived(request, channel, task), e -> failure[0] = e));
                 }
                 if (failure[0] != null) {
