@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import io.zennenex.plugin.doorkeeper.audit.AuditLogCapture;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
 import org.elasticsearch.common.settings.Settings;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,6 +41,8 @@ public class SecurityPluginTest {
         assertTrue(node.requestWithAuthorization("GET", "/", "Basic !!!", null).startsWith("401 "));
         assertTrue(node.requestWithAuthorization("GET", "/", "Basic YWRtaW46d3Jvbmc=", null).startsWith("401 "));
         assertTrue(node.request("GET", "/", "admin", null).startsWith("200 "));
+        String colonInPassword = Base64.getEncoder().encodeToString("operator:operator:pass".getBytes(StandardCharsets.UTF_8));
+        assertTrue(node.requestWithAuthorization("GET", "/_cluster/health", "Basic " + colonInPassword, null).startsWith("200 "));
     }
 
     @Test

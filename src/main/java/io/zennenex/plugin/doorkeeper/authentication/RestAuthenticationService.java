@@ -86,7 +86,7 @@ public class RestAuthenticationService extends AbstractComponent {
                 auditTrailService.tamperedRequest(restRequest);
                 authenticationListener.onFailure(SecurityExceptionBuilder.buildBadAuthenticationException());
             } else {
-                String[] credentials = decodedAuth.split(":");
+                String[] credentials = decodedAuth.split(":", 2);
                 if (credentials.length != 2) {
                     auditTrailService.tamperedRequest(restRequest);
                     authenticationListener.onFailure(SecurityExceptionBuilder.buildBadAuthenticationException());

@@ -62,6 +62,7 @@ public class AuthorizationService extends AbstractComponent {
                         "originalRequest is a proxy request for: [" + originalRequest + "] but action: [" + action
                                 + "] isn't");
             }
+            request = originalRequest;
         }
 
         securityContext.putOriginActionIfNonExist(action);

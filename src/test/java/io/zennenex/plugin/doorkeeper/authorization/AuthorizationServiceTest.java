@@ -3,19 +3,26 @@ package io.zennenex.plugin.doorkeeper.authorization;
 import static org.junit.Assert.*;
 
 import io.zennenex.plugin.doorkeeper.SecurityPlugin;
+import io.zennenex.plugin.doorkeeper.audit.AuditLogCapture;
 import io.zennenex.plugin.doorkeeper.audit.AuditTrailService;
 import io.zennenex.plugin.doorkeeper.context.SecurityContext;
 import io.zennenex.plugin.doorkeeper.thirdparty.iface.SecurityClient;
+import java.net.InetAddress;
 import java.util.*;
 import java.util.stream.Collectors;
 import org.elasticsearch.ElasticsearchSecurityException;
+import org.elasticsearch.Version;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.admin.indices.create.CreateIndexRequest;
+import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.cluster.ClusterState;
+import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.settings.*;
+import org.elasticsearch.common.transport.InetSocketTransportAddress;
 import org.elasticsearch.common.util.concurrent.ThreadContext;
 import org.elasticsearch.rest.RestStatus;
+import org.elasticsearch.transport.TransportActionProxy;
 import org.elasticsearch.transport.TransportRequest;
 import org.junit.*;
 
@@ -39,7 +46,7 @@ public class AuthorizationServiceTest implements SecurityClient {
         ClusterSettings ours = new ClusterSettings(Settings.EMPTY, new SecurityPlugin(Settings.EMPTY).getSettings().stream()
             .filter(Setting::hasNodeScope).collect(Collectors.toSet()));
         service = new AuthorizationService(Settings.builder().put("allow.create.index.among.cluster.privilege", true).build(),
-            context, this, cluster, new AuditTrailService(Settings.EMPTY, context, ours));
+            context, this, cluster, new AuditTrailService(Settings.builder().put("audit.enable", true).build(), context, ours));
     }
 
     private Object authorize(String user, String action, TransportRequest request) {
@@ -64,6 +71,16 @@ public class AuthorizationServiceTest implements SecurityClient {
         context.putOriginActionIfNonExist("cluster:monitor/health");
         assertEquals("ok", authorize("bob", "internal:foo", empty));
         assertEquals("[]", calls.toString());
+    }
+
+    @Test
+    public void proxiedRequestIsJudgedByItsInnerRequest() {
+        DiscoveryNode target = new DiscoveryNode("remote", new InetSocketTransportAddress(InetAddress.getLoopbackAddress(), 9300), Version.CURRENT);
+        String proxyAction = TransportActionProxy.getProxyAction("indices:data/read/search");
+        try (AuditLogCapture audit = new AuditLogCapture()) {
+            denial(authorize("bob", proxyAction, TransportActionProxy.wrapRequest(target, new SearchRequest("logs"))));
+            assertTrue(audit.lines.get(0), audit.lines.get(0).contains("indices=[logs]"));
+        }
     }
 
     @Test
