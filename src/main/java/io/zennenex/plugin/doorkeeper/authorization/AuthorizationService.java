@@ -8,6 +8,7 @@ import io.zennenex.plugin.doorkeeper.authorization.privilege.IndexPrivilege;
 import io.zennenex.plugin.doorkeeper.authorization.util.TransportProxyUtils;
 import io.zennenex.plugin.doorkeeper.context.SecurityContext;
 import io.zennenex.plugin.doorkeeper.exception.SecurityExceptionBuilder;
+import io.zennenex.plugin.doorkeeper.setting.SecuritySetting;
 import io.zennenex.plugin.doorkeeper.thirdparty.iface.SecurityClient;
 
 import org.elasticsearch.ElasticsearchSecurityException;
@@ -79,7 +80,7 @@ public class AuthorizationService extends AbstractComponent {
                     }
                     // record the creating user in the new index's settings
                     if (IndexPrivilege.CREATE_INDEX_MATCHER.test(action)){
-                        ((CreateIndexRequest)request).settings(Settings.builder().put(((CreateIndexRequest)request).settings()).put("creator", authUser));
+                        ((CreateIndexRequest)request).settings(Settings.builder().put(((CreateIndexRequest)request).settings()).put(SecuritySetting.INDEX_CREATOR, authUser));
                     }
                     authListener.onResponse(null);
                     break;

@@ -136,7 +136,6 @@ public class GuardianSecurityClient extends AbstractComponent implements Securit
             }
             //add the global permission in order to look up when a guardian superuser is in.
             permissionVoList.add(globalAdminPermission);
-            final List<PermissionVo> finalPermissionVoList = permissionVoList;
 
             long startTime = System.currentTimeMillis();
             boolean result = false;
@@ -153,7 +152,7 @@ public class GuardianSecurityClient extends AbstractComponent implements Securit
                 result = AccessController.doPrivileged(new PrivilegedExceptionAction<Boolean>() {
                     @Override
                     public Boolean run() throws GuardianClientException {
-                        return guardianClient.checkAnyAccess(username, finalPermissionVoList, true);
+                        return guardianClient.checkAnyAccess(username, permissionVoList, true);
                     }
                 });
             } catch (PrivilegedActionException e) {
@@ -190,7 +189,6 @@ public class GuardianSecurityClient extends AbstractComponent implements Securit
                 }
                 //add the global permission in order to look up when a guardian superuser is in.
                 permissionVoList.add(globalAdminPermission);
-                final List<PermissionVo> finalPermissionVoList = permissionVoList;
 
                 long startTime = System.currentTimeMillis();
                 boolean result = false;
@@ -203,7 +201,7 @@ public class GuardianSecurityClient extends AbstractComponent implements Securit
                     result = AccessController.doPrivileged(new PrivilegedExceptionAction<Boolean>() {
                         @Override
                         public Boolean run() throws GuardianClientException {
-                            return guardianClient.checkAnyAccess(username, finalPermissionVoList, true);
+                            return guardianClient.checkAnyAccess(username, permissionVoList, true);
                         }
                     });
                 } catch (PrivilegedActionException e) {
